@@ -84,7 +84,7 @@ public class Launcher {
 		}
 	}
 
-	private void act(String line) throws IOException {
+	private void act(String line) {
 		Activity front = mActivities.peek().get();
 		AlertDialog dialog = dialog();
 		View window = (dialog != null ? dialog.getWindow() : front.getWindow()).getDecorView();
@@ -107,6 +107,7 @@ public class Launcher {
 				break;
 			case "shot":
 				Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+				window.jumpDrawablesToCurrentState();
 				window.draw(new Canvas(shot));
 				try (OutputStream out = new FileOutputStream(words[1])) {
 					shot.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -119,7 +120,7 @@ public class Launcher {
 				shadowOf(mSensorManager).sendSensorEventToListeners(
 						SensorEventBuilder.newBuilder(mSensor, values).setTimestamp(mTimestamp).build());
 			}
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | IOException e) {
 			System.out.println("not done: " + line + " (" + e + ")");
 		}
 		shadowOf(Looper.getMainLooper()).idle();

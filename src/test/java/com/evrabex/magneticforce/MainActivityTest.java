@@ -20,6 +20,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -87,7 +88,7 @@ public class MainActivityTest {
 	}
 
 	private static int scaleImage(MainActivity activity) {
-		return shadowOf(((android.widget.ImageView) activity.findViewById(R.id.imageView_scale)).getDrawable()).getCreatedFromResId();
+		return shadowOf(((ImageView) activity.findViewById(R.id.imageView_scale)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
