@@ -44,6 +44,7 @@ public class BMPLoader {
 	private void LoadBMP() throws IOException {
 		InputStream is = mAM.open(mBMPName);
 		Bitmap localBMP = BitmapFactory.decodeStream(is);
+		is.close();
 		// Keeps the decoded bitmap when its size already matches; otherwise makes a filtered copy
 		// scaled to the target size.
 		if ( (mWidth == localBMP.getWidth()) && (mHeight == localBMP.getHeight()) ) {

@@ -1,6 +1,7 @@
 package com.evrabex.magneticforce;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -137,7 +138,12 @@ public class MainActivity extends ActionBarActivity implements SensorUpdate {
 		}
 		else {
 			if (id == R.id.action_rate_me) {
+				try {
 		    	this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.evrabex.magneticforce&hl=en")));
+				}
+				catch (ActivityNotFoundException e) {
+					Log.e("MAINRATE", "No application opens the market page");
+				}
 			}
 			// The rate-me item also falls through to the superclass handler.
 			res = super.onOptionsItemSelected(item);
@@ -205,7 +211,12 @@ public class MainActivity extends ActionBarActivity implements SensorUpdate {
 		        switch (which){
 		        case DialogInterface.BUTTON_POSITIVE:
 		            //Yes button clicked
+		            try {
 		            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.evrabex.magneticforce&hl=en")));
+		            }
+		            catch (ActivityNotFoundException e) {
+		            	Log.e("MAINRATE", "No application opens the market page");
+		            }
 		            finish();
 		            break;
 
