@@ -170,7 +170,7 @@ public class MainActivity extends ActionBarActivity implements SensorUpdate {
 		}
 		if (use_log_scale) {
 			mScale = mScale_use_logarithmic;
-			// The mapping in imageUpadte and the background image must agree, so both are set from
+			// The mapping in imageUpdate and the background image must agree, so both are set from
 			// the same preference.
 			imageView_scale.setImageDrawable(mResources.getDrawable(R.drawable.meter_bg_log));
 		}
@@ -270,14 +270,14 @@ public class MainActivity extends ActionBarActivity implements SensorUpdate {
         // its value after 20 readings.
         mFieldStrength = (mFieldStrength*0.95 + magneticField*0.05);
       
-        imageUpadte(mFieldStrength);
+        imageUpdate(mFieldStrength);
 	}
 
 	/**
 	 * Turns field strength into a needle angle for the current scale, clamps it at the scale ends,
 	 * and sets the needle endpoints.
 	 */
-	private void imageUpadte(double strength) 
+	private void imageUpdate(double strength) 
 	{
 
 		try {
