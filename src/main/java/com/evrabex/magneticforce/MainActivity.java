@@ -26,8 +26,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import java.text.NumberFormat;
-
 /**
  * Analog meter for magnetic field strength: a smoothed field magnitude becomes a needle angle, and
  * DrawPointer draws the needle over the scale image.
@@ -259,9 +257,6 @@ public class MainActivity extends ActionBarActivity implements SensorUpdate {
 	@Override
 	public void sensorUpdate(long timestamp, float X, float Y, float Z) {
         double magneticField = 0.0; 
-      
-        NumberFormat f = NumberFormat.getInstance(); 
-        f.setMaximumFractionDigits(4); 
       
         magneticField = Math.sqrt( Math.pow(X, 2) 
         		+ Math.pow(Y, 2) + Math.pow(Z, 2));
