@@ -27,9 +27,8 @@ public class MagnetometerControl implements SensorEventListener {
 	}
 
 	public void start() {
-		int sensorDelay = SensorManager.SENSOR_DELAY_GAME;
 		// SENSOR_DELAY_GAME delivers readings often enough for smooth needle movement.
-		mSensorManager.registerListener(this, mMagneticField, sensorDelay);
+		mSensorManager.registerListener(this, mMagneticField, SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	public void stop() {
